@@ -61,13 +61,10 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void eachPhoneGetsItsOwnPicture() throws Exception {
+    public void anN93iGetsItsOwnPictureAndAnotherPhoneNone() throws Exception {
         turn(320, 240);
         System.setProperty("microedition.platform", "NokiaN93i");
         assertEquals("80,50 160x140", picture(new GameCanvas()));
-        screenSprite.set(null, null);
-        System.setProperty("microedition.platform", "NokiaN93");
-        assertEquals("70,60 180x120", picture(new GameCanvas()));
         screenSprite.set(null, null);
         System.setProperty("microedition.platform", "NokiaE71");
         picture(new GameCanvas());

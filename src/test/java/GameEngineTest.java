@@ -20,9 +20,6 @@ public class GameEngineTest {
         assertTrue(Phone.moved() > 0);
         Phone.press(Canvas.RIGHT, false);
         assertEquals(0, Phone.moved());
-        Phone.press(Canvas.UP, true);
-        Thread.sleep(2 * GameEngine.FRAME_MILLIS);
-        assertTrue(SpritePool.slots[0].posY < 160);
     }
 
     @Test

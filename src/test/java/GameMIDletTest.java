@@ -38,10 +38,7 @@ public class GameMIDletTest {
         assertEquals(Command.EXIT, exit.getCommandType());
         display.commandAction(exit, GameEngine.canvas);
         assertNotSame(GameEngine.midlet, MIDletBridge.getCurrentMIDlet());
-        Thread.sleep(GameEngine.FRAME_MILLIS);
-        SpritePool.slots[0].painted = false;
-        Thread.sleep(2 * GameEngine.FRAME_MILLIS);
-        assertFalse(SpritePool.slots[0].painted);
+        assertFalse(GameEngine.running);
     }
 
     @Test

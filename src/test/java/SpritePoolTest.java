@@ -91,6 +91,10 @@ public class SpritePoolTest {
         object.hidden = false;
         object.paint(screen.getGraphics());
         assertEquals(0x00ff00, Phone.rgb(screen, object.posX, 160));
+        SpritePool.setValueFor(GameEngine.DRAW_KEY, 0xff0000);
+        SpritePool.setValueFor(99, 0x0000ff);
+        object.paint(screen.getGraphics());
+        assertEquals(0xff0000, Phone.rgb(screen, object.posX, 160));
     }
 
     @Test
@@ -104,12 +108,5 @@ public class SpritePoolTest {
         assertEquals("", keys(object));
         assertEquals(-1, GameEngine.findEntry(GameEngine.DRAW_KEY));
         assertSame(object, SpritePool.acquire(1, 0, 0));
-    }
-
-    @Test
-    public void setValueForReachesTheEntryState() {
-        SpritePool.setValueFor(GameEngine.DRAW_KEY, 0xff0000);
-        SpritePool.setValueFor(99, 0x0000ff);
-        assertEquals(0xff0000, Phone.rgb(Phone.paint(GameEngine.canvas, 240, 320), 120, 160));
     }
 }
