@@ -81,8 +81,7 @@ public final class SpritePool {
     }
 
     public static final SpritePool acquire(int typeId, int x, int y) {
-        SpritePool slot = obtainSlot(x, y, 0, typeId);
-        return slot;
+        return obtainSlot(x, y, 0, typeId);
     }
 
     private static SpritePool obtainSlot(int x, int y, int persistFlag, int type) {
@@ -146,13 +145,11 @@ public final class SpritePool {
     }
 
     public final int getValue(int key) {
-        int value = findValue(key);
-        return value;
+        return findValue(key);
     }
 
     public final int getValueKeyed(int key) {
-        int value = insertValue(key);
-        return value;
+        return insertValue(key);
     }
 
     public final void removeKey(int key) {
@@ -197,7 +194,7 @@ public final class SpritePool {
             byte current = keyBytes[index];
             if (key == current && index < end) {
                 short value = valueShorts[index];
-                setLookup(value + 0, 0);
+                setLookup(value, 0);
                 return value;
             }
 
@@ -244,7 +241,7 @@ public final class SpritePool {
         }
 
         short value = valueShorts[insertAt];
-        setLookup(value + 0, 0);
+        setLookup(value, 0);
         return value;
     }
 
@@ -292,8 +289,8 @@ public final class SpritePool {
             --slot.startIndex;
         }
 
-        setLookup(removedValue + 0, -32767);
-        GameEngine.handleEntry(2, this, removedKey, removedValue, 0, 0, (Graphics) null);
+        setLookup(removedValue, -32767);
+        GameEngine.handleEntry(2, this, removedKey, removedValue, 0, 0, null);
     }
 
     public final void markOn(int key) {
@@ -372,15 +369,15 @@ public final class SpritePool {
 
         for (int n = 0; n < count; ++n) {
             short value = valueShorts[tail + n];
-            setLookup(value + 0, -32767);
-            GameEngine.handleEntry(2, this, keyBytes[tail + n], value, 0, 0, (Graphics) null);
+            setLookup(value, -32767);
+            GameEngine.handleEntry(2, this, keyBytes[tail + n], value, 0, 0, null);
             keyBytes[tail + n] = -1;
         }
 
     }
 
     public final void paintKey(int argument) {
-        paintEntries(argument, (Graphics) null, false);
+        paintEntries(argument, null, false);
     }
 
     public final void paint(Graphics graphics) {
@@ -420,7 +417,7 @@ public final class SpritePool {
                     }
 
                     if (key < 73) {
-                        GameEngine.handleEntry(0, this, key, valueShorts[index], argument, 0, (Graphics) null);
+                        GameEngine.handleEntry(0, this, key, valueShorts[index], argument, 0, null);
                     }
 
                     ++offset;
