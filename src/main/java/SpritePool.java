@@ -322,9 +322,9 @@ public final class SpritePool {
 
         for (; index < end; ++index) {
             byte current = keyBytes[index];
-            if (drawableKeys && current >= 73 || !drawableKeys && current < 73) {
+            if (drawableKeys && current >= GameEngine.DRAW_KEY || !drawableKeys && current < GameEngine.DRAW_KEY) {
                 ++count;
-            } else if (current >= 73) {
+            } else if (current >= GameEngine.DRAW_KEY) {
                 break;
             }
         }
@@ -416,7 +416,7 @@ public final class SpritePool {
                         return;
                     }
 
-                    if (key < 73) {
+                    if (key < GameEngine.DRAW_KEY) {
                         GameEngine.handleEntry(0, this, key, valueShorts[index], argument, 0, null);
                     }
 
@@ -433,7 +433,7 @@ public final class SpritePool {
                         return;
                     }
 
-                    if (key >= 73) {
+                    if (key >= GameEngine.DRAW_KEY) {
                         GameEngine.handleEntry(3, this, key, valueShorts[index], 0, 0, graphics);
                     }
 
