@@ -32,9 +32,9 @@ public final class GameEngine {
         // the starting world: one object at the centre of the 240x320 screen
         SpritePool.initPool(16);
         SpritePool object = SpritePool.acquire(0, 120, 160);
-        object.getValueKeyed(MOVE_KEY);
+        object.addKey(MOVE_KEY);
         object.setFlagOn(MOVE_KEY);
-        object.getValueKeyed(DRAW_KEY);
+        object.addKey(DRAW_KEY);
         SpritePool.setValueFor(DRAW_KEY, 0x00ff00);
         canvas = new GameCanvas();
         canvas.addCommand(new Command("Exit", Command.EXIT, 1));
@@ -71,7 +71,7 @@ public final class GameEngine {
     }
 
     public static final void handleEntry(int op, SpritePool slot, int key, int value, int argument, int unused, Graphics g) {
-        if (op == 0 && key == MOVE_KEY && SpritePool.lookupTable[value] == 1) {
+        if (op == 0 && key == MOVE_KEY && SpritePool.entryFlags[value] == 1) {
             slot.posX += (held(Canvas.RIGHT) - held(Canvas.LEFT)) * (SpritePool.cellSize >> 3);
             slot.posY += (held(Canvas.DOWN) - held(Canvas.UP)) * (SpritePool.cellSize >> 3);
         } else if (op == 2) {
@@ -111,7 +111,7 @@ public final class GameEngine {
             long frameStart = System.currentTimeMillis();
             if (!paused) {
                 for (int i = 0; i < SpritePool.highWater; ++i) {
-                    SpritePool.slots[i].paintKey(0);
+                    SpritePool.slots[i].update(0);
                 }
             }
 

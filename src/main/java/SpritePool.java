@@ -10,17 +10,17 @@ public final class SpritePool {
     public static int capacity;
     public static byte[] keyBytes;
     public static short[] valueShorts;
-    public static int[] lookupTable;
+    public static int[] entryFlags;
     public static int highWater;
     public static SpritePool[] slots;
     public short typeId;
     public short startIndex;
     public short endIndex;
     public boolean active;
-    public boolean dirty;
+    public boolean visible;
     public boolean hidden;
     public boolean persistent;
-    public boolean painted;
+    public boolean updated;
     public int posX;
     public int posY;
     public short slotIndex;
@@ -30,14 +30,14 @@ public final class SpritePool {
         slots = new SpritePool[size];
         keyBytes = new byte[500];
         valueShorts = new short[500];
-        lookupTable = new int[GameEngine.resourceCount];
+        entryFlags = new int[GameEngine.resourceCount];
         resetPool();
     }
 
     public static void resetPool() {
         int i;
         for (i = 0; i < GameEngine.resourceCount; ++i) {
-            lookupTable[i] = -32767;
+            entryFlags[i] = -32767;
         }
 
         for (i = 0; i < 500; ++i) {
@@ -64,12 +64,12 @@ public final class SpritePool {
         octCellSize = cellSize << 3;
     }
 
-    public static final int[] getLookupTable() {
-        return lookupTable;
+    public static final int[] getEntryFlags() {
+        return entryFlags;
     }
 
-    private static void setLookup(int index, int value) {
-        lookupTable[index] = value;
+    private static void setEntryFlag(int index, int value) {
+        entryFlags[index] = value;
     }
 
     public static final int getCapacity() {
@@ -93,7 +93,7 @@ public final class SpritePool {
                 slot.typeId = (short) type;
                 slot.slotIndex = (short) index;
                 slot.active = true;
-                slot.dirty = true;
+                slot.visible = true;
                 if (persistFlag == 0) {
                     slot.persistent = false;
                 } else {
@@ -113,12 +113,12 @@ public final class SpritePool {
 
     public static void release(SpritePool slot) {
         slot.typeId = -1;
-        slot.clearFlags();
-        slot.deactivate();
+        slot.removeLogicKeys();
+        slot.removeDrawableKeys();
         slot.active = false;
-        slot.dirty = false;
+        slot.visible = false;
         slot.persistent = false;
-        slot.painted = false;
+        slot.updated = false;
         slot.hidden = false;
     }
 
@@ -130,9 +130,9 @@ public final class SpritePool {
         posX = 0;
         posY = 0;
         active = false;
-        dirty = false;
+        visible = false;
         persistent = false;
-        painted = false;
+        updated = false;
         hidden = false;
         typeId = -1;
         startIndex = 0;
@@ -148,7 +148,7 @@ public final class SpritePool {
         return findValue(key);
     }
 
-    public final int getValueKeyed(int key) {
+    public final int addKey(int key) {
         return insertValue(key);
     }
 
@@ -164,7 +164,7 @@ public final class SpritePool {
         markOff(key);
     }
 
-    public final void deactivate() {
+    public final void removeDrawableKeys() {
         compactEntries(true);
     }
 
@@ -194,7 +194,7 @@ public final class SpritePool {
             byte current = keyBytes[index];
             if (key == current && index < end) {
                 short value = valueShorts[index];
-                setLookup(value, 0);
+                setEntryFlag(value, 0);
                 return value;
             }
 
@@ -241,7 +241,7 @@ public final class SpritePool {
         }
 
         short value = valueShorts[insertAt];
-        setLookup(value, 0);
+        setEntryFlag(value, 0);
         return value;
     }
 
@@ -289,14 +289,14 @@ public final class SpritePool {
             --slot.startIndex;
         }
 
-        setLookup(removedValue, -32767);
+        setEntryFlag(removedValue, -32767);
         GameEngine.handleEntry(2, this, removedKey, removedValue, 0, 0, null);
     }
 
     public final void markOn(int key) {
         int value;
         if ((value = findValue(key)) != -1) {
-            setLookup(value, 1);
+            setEntryFlag(value, 1);
         }
 
     }
@@ -304,12 +304,12 @@ public final class SpritePool {
     public final void markOff(int key) {
         int value;
         if ((value = findValue(key)) != -1) {
-            setLookup(value, 0);
+            setEntryFlag(value, 0);
         }
 
     }
 
-    public final void clearFlags() {
+    public final void removeLogicKeys() {
         compactEntries(false);
     }
 
@@ -369,19 +369,19 @@ public final class SpritePool {
 
         for (int n = 0; n < count; ++n) {
             short value = valueShorts[tail + n];
-            setLookup(value, -32767);
+            setEntryFlag(value, -32767);
             GameEngine.handleEntry(2, this, keyBytes[tail + n], value, 0, 0, null);
             keyBytes[tail + n] = -1;
         }
 
     }
 
-    public final void paintKey(int argument) {
-        paintEntries(argument, null, false);
+    public final void update(int argument) {
+        runEntries(argument, null, false);
     }
 
     public final void paint(Graphics graphics) {
-        paintEntries(0, graphics, true);
+        runEntries(0, graphics, true);
     }
 
     public static final void setValueFor(int id, int value) {
@@ -392,14 +392,14 @@ public final class SpritePool {
 
     }
 
-    private void paintEntries(int argument, Graphics graphics, boolean drawPass) {
+    private void runEntries(int argument, Graphics graphics, boolean drawPass) {
         if (hidden) {
             return;
         }
 
         boolean enabled;
         if (drawPass) {
-            enabled = dirty;
+            enabled = visible;
         } else {
             enabled = active;
         }
@@ -425,7 +425,7 @@ public final class SpritePool {
                     index = end - offset;
                 }
 
-                painted = true;
+                updated = true;
             } else {
                 for (; index >= start; start = this.startIndex) {
                     byte key;

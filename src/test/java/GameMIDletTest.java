@@ -23,7 +23,7 @@ public class GameMIDletTest {
     public void startsTheGameCanvasAndItsLoop() throws Exception {
         assertEquals(GameEngine.canvas, Phone.display().getCurrent());
         Thread.sleep(2 * GameEngine.FRAME_MILLIS);
-        assertTrue(SpritePool.slots[0].painted);
+        assertTrue(SpritePool.slots[0].updated);
         Image screen = Phone.paint(GameEngine.canvas, 240, 320);
         assertEquals(0x00ff00, Phone.rgb(screen, 120, 160));
         assertEquals(0x00ff00, Phone.rgb(screen, 104, 144));

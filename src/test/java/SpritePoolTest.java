@@ -31,11 +31,11 @@ public class SpritePoolTest {
     @Test
     public void keysStaySortedWhileLaterObjectsShift() {
         SpritePool second = SpritePool.acquire(1, 0, 0);
-        second.getValueKeyed(80);
-        second.getValueKeyed(5);
-        second.getValueKeyed(73);
+        second.addKey(80);
+        second.addKey(5);
+        second.addKey(73);
         assertEquals("5 73 80", keys(second));
-        object.getValueKeyed(3);
+        object.addKey(3);
         assertTrue(GameEngine.findEntry(3) != -1);
         assertEquals("0 3 73", keys(object));
         assertEquals("5 73 80", keys(second));
@@ -46,18 +46,18 @@ public class SpritePoolTest {
     }
 
     @Test
-    public void clearFlagsDropsLogicKeysAndDeactivateDrawableKeys() {
+    public void removeLogicKeysAndRemoveDrawableKeys() {
         SpritePool second = SpritePool.acquire(1, 0, 0);
-        second.getValueKeyed(80);
-        second.getValueKeyed(5);
-        second.getValueKeyed(73);
-        second.getValueKeyed(10);
-        SpritePool.acquire(2, 0, 0).getValueKeyed(7);
-        second.clearFlags();
+        second.addKey(80);
+        second.addKey(5);
+        second.addKey(73);
+        second.addKey(10);
+        SpritePool.acquire(2, 0, 0).addKey(7);
+        second.removeLogicKeys();
         assertEquals("73 80", keys(second));
         assertEquals(-1, GameEngine.findEntry(5));
         assertEquals("7", keys(SpritePool.slots[2]));
-        second.deactivate();
+        second.removeDrawableKeys();
         assertEquals("", keys(second));
         assertEquals(-1, GameEngine.findEntry(80));
         assertEquals("7", keys(SpritePool.slots[2]));
@@ -65,26 +65,26 @@ public class SpritePoolTest {
     }
 
     @Test
-    public void passesReachActiveLogicAndDirtyDrawableKeysOfShownObjects() {
+    public void passesReachActiveLogicAndVisibleDrawableKeysOfShownObjects() {
         Phone.press(Canvas.RIGHT, true);
         object.active = false;
-        object.paintKey(0);
+        object.update(0);
         object.active = true;
         object.hidden = true;
-        object.paintKey(0);
+        object.update(0);
         assertEquals(120, object.posX);
         object.setFlagOff(GameEngine.MOVE_KEY);
         object.hidden = false;
-        object.paintKey(0);
+        object.update(0);
         assertEquals(120, object.posX);
         object.setFlagOn(GameEngine.MOVE_KEY);
-        object.paintKey(0);
+        object.update(0);
         assertTrue(object.posX > 120);
 
         Image screen = Image.createImage(240, 320);
-        object.dirty = false;
+        object.visible = false;
         object.paint(screen.getGraphics());
-        object.dirty = true;
+        object.visible = true;
         object.hidden = true;
         object.paint(screen.getGraphics());
         assertEquals(0xffffff, Phone.rgb(screen, object.posX, 160));
